@@ -1,0 +1,191 @@
+package appmain;
+
+import java.awt.EventQueue;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+class CommandServerThread implements Runnable {
+
+    final LocalServer config;
+    String serverName;
+
+    boolean cleanedUp;
+
+    CommandServerThread(LocalServer config, String serverName) {
+        this.config = config;
+        this.serverName = serverName;
+    }
+
+    @Override
+    public void run() {
+        var logger = config.logger;
+        logger.log("Thread starting for local command server.");
+        // Ignored requests reset ranOnce so they don't count as the single handled request.
+        boolean ranOnce = false;
+        while (!ranOnce || !config.onlyOnce) {
+            ranOnce = true;
+
+            Socket s;
+            try {
+                if (!cleanedUp) {
+                    cleanedUp = true;
+                    File file = LocalServerFile.getFile();
+                    Files.deleteIfExists(file.toPath());
+                }
+                s = config.serverSocket.accept();
+            } catch (SocketException e) {
+                if (config.shuttingDown) {
+                    logger.log("Shutting down server.");
+                } else {
+                    logger.log(e);
+                }
+                logger.log("Thread ending for local command server.");
+
+                return;
+            } catch (IOException e) {
+                logger.log(e);
+                logger.log("Thread ending for local command server.");
+
+                return;
+            }
+
+            try {
+                s.setSoTimeout(1000);
+
+                InputStream ins = s.getInputStream();
+                OutputStream outs = s.getOutputStream();
+
+                String gotUri;
+                byte[] bytes = new byte[4048];
+                int bytesRead = ins.read(bytes);
+                if (bytesRead <= 0) {
+                    logger.log("WARNING: Ignoring empty request.");
+                    ranOnce = false;
+                } else {
+                    String firstStringRead = new String(bytes, 0, bytesRead);
+                    String HEADERS_END = "\r\n\r\n";
+                    int endOfHeaders = firstStringRead.indexOf(HEADERS_END);
+                    if (endOfHeaders == -1) {
+                        logger.log("WARNING: Bad request since failing to find end of headers: " + firstStringRead);
+                        ranOnce = false;
+                    } else {
+                        String headerString = new String(bytes, 0, endOfHeaders);
+                        String extraHeaderPart = headerString.substring(headerString.indexOf("\r\n") + 2);
+                        List<String> extraHeaders = Arrays.asList(extraHeaderPart.split("\r\n"));
+                        config.requestHeaders = HttpDownloader.parseHeaders(extraHeaders);
+                        config.requestBody = new ByteArrayInputStream(new byte[]{});
+
+                        if (firstStringRead.startsWith("OPTIONS /")) {
+                            logger.log("Handling OPTIONS request from browser: " + headerString);
+                            ranOnce = false;
+                            String response = "HTTP/1.1 200 OK\r\n"
+                                + "Access-Control-Allow-Headers: content-type\r\n"
+                                + "Access-Control-Allow-Methods: GET, PUT\r\n"
+                                + "Access-Control-Allow-Origin: *\r\n"
+                                + "Cache-Control: no-cache\r\n"
+                                + "Content-Length: 0\r\n"
+                                + "Connection: close\r\n\r\n";
+                            outs.write(response.getBytes());
+                            continue;
+                        }
+
+                        if (firstStringRead.startsWith("PUT /")) {
+                            logger.log("Setting up for PUT to read body");
+                            int body = endOfHeaders + HEADERS_END.length();
+                            config.requestBody = new LimitedDownloadStream(new SequenceInputStream(new ByteArrayInputStream(bytes, body, bytesRead - body), ins), Integer.parseInt((String) config.requestHeaders.get("Content-Length")));
+                        } else {
+                            if (!firstStringRead.startsWith("GET /")) {
+                                logger.log("WARNING: Ignoring request since failed to find GET request in: " + firstStringRead);
+                                ranOnce = false;
+                                continue;
+                            }
+                        }
+
+                        if (firstStringRead.contains("favicon.ico")) {
+                            logger.log("Ignoring favicon.ico request from browser.");
+                            ranOnce = false;
+                        } else {
+                            gotUri = firstStringRead.substring(5, firstStringRead.indexOf(" ", 5));
+                            if (!config.skipUrlDecode) {
+                                gotUri = URLDecoder.decode(gotUri, StandardCharsets.UTF_8);
+                            }
+
+                            CommandResult result = CommandResult.error;
+                            String uri = gotUri.replaceAll("unique-\\d+/", "");
+                            if (config.logRequests) {
+                                logger.log("Handling request: " + headerString.replaceAll("\r\n", "\r\n    "));
+                            }
+
+                            result = config.handler.handle(uri);
+
+                            if (result == CommandResult.error) {
+                                String response = "HTTP/1.1 404 Not Found\r\n"
+                                    + "Cache-Control: no-cache\r\n"
+                                    + "Connection: close\r\n\r\n";
+                                outs.write(response.getBytes());
+                            } else if (result == CommandResult.empty_ok) {
+                                String response = "HTTP/1.1 200 OK\r\n"
+                                    + "Access-Control-Allow-Headers: content-type\r\n"
+                                    + "Access-Control-Allow-Methods: GET, PUT\r\n"
+                                    + "Access-Control-Allow-Origin: *\r\n"
+                                    + "Cache-Control: no-cache\r\n"
+                                    + "Content-Length: 0\r\n"
+                                    + "Connection: close\r\n\r\n";
+                                outs.write(response.getBytes());
+                            } else {
+                                try {
+                                    String response = "HTTP/1.1 200 OK\r\n"
+                                        + "Connection: close\r\n"
+                                        + "Content-Type: image/jpeg\r\n"
+                                        + "Content-Length: " + config.responseImage.length + "\r\n\r\n";
+                                    outs.write(response.getBytes());
+                                    outs.write(config.responseImage, 0, config.responseImage.length);
+                                } catch (Throwable ex) {
+                                    if (!Platform.isExiting()) {
+                                        logger.log("Failed while writing response to command: " + uri, ex);
+                                        EventReporter.report("CommandServerWrite", "commandServerName", config.name, "command", uri, "exceptionMessage", ex.getMessage());
+                                    }
+                                }
+                            }
+
+                            if (result == CommandResult.ok_and_done) {
+                                logger.log("Got ok_and_done from request handler so stopping this server.");
+                                EventQueue.invokeLater(new ServerStopTask(this));
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                if (e instanceof RedirectException) {
+                    RedirectException redirectException = (RedirectException) e;
+                    logger.log("LocalServer.RedirectException=>%s", new Object[]{redirectException.target});
+                } else if (!(e instanceof SocketTimeoutException)) {
+                    logger.log(e);
+                }
+            } finally {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    config.logger.log(e);
+                }
+            }
+        }
+
+        logger.log("Ran once and told to only do one so closing server. (port: " + config.port + ")");
+        config.stop();
+        logger.log("Thread ending for local command server.");
+    }
+
+}

@@ -1,0 +1,6 @@
+package appmain;
+
+import java.util.function.Supplier;
+
+public interface ObjectSupplier extends Supplier {
+}

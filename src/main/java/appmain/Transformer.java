@@ -1,0 +1,5 @@
+package appmain;
+
+public interface Transformer {
+   Object transform(Object value);
+}
