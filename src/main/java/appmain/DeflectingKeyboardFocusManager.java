@@ -271,6 +271,21 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
     }
 
     /**
+     * Marks a component as deflecting, or no longer: once focus has moved inside it, a hierarchy
+     * change inside it within 500 ms gives it focus.
+     */
+    public static void setDeflecting(JComponent c, boolean deflecting) {
+        c.putClientProperty(deflectingKey, deflecting);
+        c.putClientProperty(deflectingInfoKey, new DeflectingInfo());
+        synchronized (deflectingComponents) {
+            deflectingComponents.removeIf((r) -> ((WeakReference) r).get() == c);
+            if (deflecting) {
+                deflectingComponents.add(new WeakReference(c));
+            }
+        }
+    }
+
+    /**
      * Snapshot of the deflecting components still reachable; cleared references are pruned while
      * holding the list's lock.
      */
@@ -597,6 +612,15 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
     static List<FocusEntry> focusEntries;
 
     private static WeakReference lastFocusRecord;
+
+    public static void addKeyFilter(Function<KeyEvent, Boolean> filter) {
+        keyFilters.add(filter);
+    }
+
+    public static void addFocusEntry(FocusEntry entry) {
+        focusEntryList.add(entry);
+        focusEntries.add(entry);
+    }
 
     public static FocusEntry[] getFocusEntries() {
         return focusEntries.toArray(new FocusEntry[0]);

@@ -62,8 +62,8 @@ class DeflectingTraversal implements Runnable {
 							Component popTarg = popupContext.policy.getFirstComponent(pt.getPopup());
 							if (popTarg != null) {
 								DeflectingKeyboardFocusManager
-										.focusComponentWithCallbacks(popTarg, this,
-												new NotifyListenersTask(pt, popTarg, true, direction));
+										.focusComponentWithCallbacks(popTarg,
+												new NotifyListenersTask(pt, popTarg, true, direction), this);
 								return;
 							} else {
 								// Nothing focusable in the popup, so the next trigger gets a
@@ -80,15 +80,15 @@ class DeflectingTraversal implements Runnable {
 											.getComponentAfter(triggerContext.container, trigger);
 									if (nextInTrigger != null) {
 										DeflectingKeyboardFocusManager
-												.focusComponentWithCallbacks(nextInTrigger, this,
+												.focusComponentWithCallbacks(nextInTrigger,
 														new NotifyListenersTask(pt, nextInTrigger, false,
-																direction));
+																direction), this);
 										return;
 									}
 								}
 								DeflectingKeyboardFocusManager
-										.focusComponentWithCallbacks(trigger, this,
-												new NotifyListenersTask(pt, trigger, false, direction));
+										.focusComponentWithCallbacks(trigger,
+												new NotifyListenersTask(pt, trigger, false, direction), this);
 								return;
 							} else {
 								// Trigger gone or hidden, so the next trigger gets a chance.
@@ -102,8 +102,8 @@ class DeflectingTraversal implements Runnable {
 						// leaving the component after the trigger enters the popup at its last component.
 						if (owner.isFirstInPopup(pt, origin, popupContext)) {
 							// the trigger
-							DeflectingKeyboardFocusManager.focusComponentWithCallbacks(pt.getTrigger(), this,
-									new NotifyListenersTask(pt, pt.getTrigger(), false, direction));
+							DeflectingKeyboardFocusManager.focusComponentWithCallbacks(pt.getTrigger(),
+									new NotifyListenersTask(pt, pt.getTrigger(), false, direction), this);
 							return;
 						} else {
 							Component trigger = pt.getTrigger();
@@ -117,8 +117,8 @@ class DeflectingTraversal implements Runnable {
 								Component popTarg = popupContext.policy.getLastComponent(pt.getPopup());
 								if (popTarg != null) {
 									DeflectingKeyboardFocusManager
-											.focusComponentWithCallbacks(popTarg, this,
-													new NotifyListenersTask(pt, popTarg, true, direction));
+											.focusComponentWithCallbacks(popTarg,
+													new NotifyListenersTask(pt, popTarg, true, direction), this);
 									return;
 								}
 							}

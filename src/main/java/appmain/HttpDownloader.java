@@ -233,7 +233,7 @@ public class HttpDownloader {
             urlConnection.addRequestProperty("Range", "bytes=" + startByte + "-");
          } else if (startByte > 0L) {
             Logger.debug("Adding Range request to download with startByte: " + startByte + " and lenBytes: " + lenBytes);
-            urlConnection.addRequestProperty("Range", "bytes=" + startByte + "-" + (startByte + lenBytes));
+            urlConnection.addRequestProperty("Range", "bytes=" + startByte + "-" + (startByte + lenBytes - 1));
          }
 
          if (method.equalsIgnoreCase("patch")) {

@@ -20,6 +20,17 @@ public class PopupTrigger {
 	private WeakReference popupRef;
 	HierarchyListener hierarchyListener;
 
+	/**
+	 * Stores itself on the popup and on the trigger, so traversal from either side finds it.
+	 */
+	public PopupTrigger(JComponent trigger, JComponent popup) {
+		popupRef = new WeakReference(popup);
+		popup.putClientProperty(PopupTriggerDeflector.popupTriggerKey, this);
+		triggerRef = new WeakReference(null);
+		hierarchyListener = (e) -> refresh();
+		setTrigger(trigger);
+	}
+
 	public JComponent getPopup() {
 		return (JComponent) popupRef.get();
 	}

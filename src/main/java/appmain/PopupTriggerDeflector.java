@@ -32,6 +32,10 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 	public static final String transferFocusKey = DeflectingKeyboardFocusManager.class.getName()
 			+ "#transferFocusToTriggerNeighbor";
 
+	public static void addDeflectionListener(DeflectionListener listener) {
+		listeners.add(listener);
+	}
+
 	/**
 	 * Returns the trigger whose popup is the window's content pane, or a chain of single-child
 	 * wrappers inside it; null if none matches.

@@ -1,0 +1,8 @@
+package appmain;
+
+/**
+ * The direction of a Tab traversal.
+ */
+public enum FocusDirection {
+    FORWARD, BACKWARD
+}
