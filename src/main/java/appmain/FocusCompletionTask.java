@@ -3,11 +3,12 @@ package appmain;
 import java.awt.Component;
 import java.awt.event.FocusEvent;
 
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Runs on the event queue after a focus request: once focus has reached the component, onComplete
- * runs; if it has not, the request is made once more when allowed, then the failure runs.
+ * runs; if it has not, the request is made once more when allowed and checked again, then the
+ * failure runs.
  */
 class FocusCompletionTask implements Runnable {
 
@@ -34,8 +35,19 @@ class FocusCompletionTask implements Runnable {
                 onComplete.run();
             }
         } else if (allowRetry) {
+            // focus that moves to another window arrives later, through the native system: the
+            // check runs when it arrives, or half a second after this request at the latest
+            FocusCompletionTask check = new FocusCompletionTask(component, listener, false, cause, onComplete);
+            listener.onGained = check;
+            Timer timer = new Timer(500, (e) -> {
+                if (listener.onGained == check) {
+                    listener.onGained = null;
+                    check.run();
+                }
+            });
+            timer.setRepeats(false);
+            timer.start();
             component.requestFocus(cause == null ? FocusEvent.Cause.UNKNOWN : cause);
-            SwingUtilities.invokeLater(new FocusCompletionTask(component, listener, false, cause, onComplete));
         } else {
             component.removeFocusListener(listener);
             listener.fail();

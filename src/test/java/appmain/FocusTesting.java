@@ -55,7 +55,7 @@ class FocusTesting {
             }
             Thread.sleep(30);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "; focus is on " + KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
     }
 
     /**
