@@ -1,8 +1,8 @@
 package appmain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,11 +43,15 @@ class LocalServerTest {
         }
     }
 
-    void assertStopped() throws InterruptedException {
-        for (int i = 0; i < 50 && !server.serverSocket.isClosed(); i++) {
-            Thread.sleep(20);
+    void assertStopped() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
+                Thread.sleep(20);
+            } catch (ConnectException e) {
+                return;
+            }
         }
-        assertThrows(ConnectException.class, () -> send("GET /late HTTP/1.1\r\n\r\n"));
+        fail("the server still accepts connections");
     }
 
     @Test
