@@ -43,6 +43,7 @@ public class Example {
             frame.setVisible(true);
 
             JWindow popup = new JWindow(frame);
+            popup.setAutoRequestFocus(false);
             JPanel popupPanel = new JPanel();
             popupPanel.add(new JTextField("first", 8));
             popupPanel.add(new JTextField("second", 8));
