@@ -1,8 +1,10 @@
 package appmain;
 
 import static appmain.FocusTesting.edt;
+import static appmain.FocusTesting.field;
 import static appmain.FocusTesting.frame;
 import static appmain.FocusTesting.holds;
+import static appmain.FocusTesting.panel;
 import static appmain.FocusTesting.press;
 import static appmain.FocusTesting.settle;
 import static appmain.FocusTesting.waitFor;
@@ -38,12 +40,6 @@ class FocusManagerTest {
         FocusTesting.disposeAll();
     }
 
-    static JTextField field(String name) {
-        JTextField field = new JTextField(6);
-        field.setName(name);
-        return field;
-    }
-
     /**
      * A button too small to count as focusable; as a frame's first component it keeps focus
      * without counting as a focus owner.
@@ -60,10 +56,9 @@ class FocusManagerTest {
         JTextField a = field("a");
         JTextField b = field("b");
         JTextField c = field("c");
-        JPanel box = new JPanel();
+        JPanel box = panel(c);
         box.setFocusable(false);
         box.setFocusTraversalPolicyProvider(true);
-        box.add(c);
         frame(tiny, a, b, box);
         waitForFocus(tiny);
         edt(() -> DeflectingKeyboardFocusManager.deflectFocus(a, b));
@@ -94,8 +89,7 @@ class FocusManagerTest {
         edt(() -> {
             JWindow ignored = new JWindow(frame);
             ignored.setFocusableWindowState(false);
-            ignored.setContentPane(new JPanel());
-            ignored.getContentPane().add(inIgnored);
+            ignored.setContentPane(panel(inIgnored));
             ignored.pack();
             ignored.setVisible(true);
         });
@@ -142,8 +136,7 @@ class FocusManagerTest {
             window.getRootPane().putClientProperty(FocusableWindowState.focusableWindowStateKey,
                     FocusableWindowState.KEYBOARD_FOCUSABLE);
             window.setFocusableWindowState(false);
-            window.setContentPane(new JPanel());
-            window.getContentPane().add(k);
+            window.setContentPane(panel(k));
             window.pack();
             window.setVisible(true);
             DeflectingKeyboardFocusManager.focusComponent(k, () -> arrived.set(k.isFocusOwner()));
@@ -161,8 +154,7 @@ class FocusManagerTest {
     void isFocusableComponentRules() throws Exception {
         JTextField a = field("a");
         JTextField filtered = field("filtered");
-        JPanel box = new JPanel();
-        box.add(filtered);
+        JPanel box = panel(filtered);
         JFrame frame = frame(a, box);
         edt(() -> {
             assertTrue(DeflectingKeyboardFocusManager.isFocusableComponent(a));
@@ -187,10 +179,8 @@ class FocusManagerTest {
         JTextField outside = field("outside");
         JTextField inner = field("inner");
         JTextField later = field("later");
-        JPanel deflecting = new JPanel();
+        JPanel deflecting = panel(inner, later);
         deflecting.setFocusable(true);
-        deflecting.add(inner);
-        deflecting.add(later);
         frame(outside, deflecting);
         edt(() -> DeflectingKeyboardFocusManager.setDeflecting(deflecting, true));
         waitForFocus(outside);

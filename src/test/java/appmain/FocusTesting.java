@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -71,6 +72,20 @@ class FocusTesting {
         waitFor("focus on " + c.getName(), c::isFocusOwner);
     }
 
+    static JTextField field(String name) {
+        JTextField field = new JTextField(6);
+        field.setName(name);
+        return field;
+    }
+
+    static JPanel panel(JComponent... components) {
+        JPanel panel = new JPanel();
+        for (JComponent c : components) {
+            panel.add(c);
+        }
+        return panel;
+    }
+
     /**
      * Shows a frame whose content pane holds the components in a row, and waits until it is active.
      */
@@ -78,11 +93,7 @@ class FocusTesting {
         JFrame[] frame = new JFrame[1];
         edt(() -> {
             frame[0] = new JFrame();
-            JPanel panel = new JPanel();
-            for (JComponent c : components) {
-                panel.add(c);
-            }
-            frame[0].setContentPane(panel);
+            frame[0].setContentPane(panel(components));
             frame[0].pack();
             frame[0].setVisible(true);
         });

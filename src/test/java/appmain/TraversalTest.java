@@ -1,12 +1,13 @@
 package appmain;
 
 import static appmain.FocusTesting.edt;
+import static appmain.FocusTesting.field;
 import static appmain.FocusTesting.frame;
 import static appmain.FocusTesting.holds;
+import static appmain.FocusTesting.panel;
 import static appmain.FocusTesting.press;
 import static appmain.FocusTesting.waitFor;
 import static appmain.FocusTesting.waitForFocus;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,12 +64,6 @@ class TraversalTest {
         heard.clear();
     }
 
-    static JTextField field(String name) {
-        JTextField field = new JTextField(6);
-        field.setName(name);
-        return field;
-    }
-
     /**
      * A frame or dialog holding before, trigger and after, and an owned window whose content is
      * the popup holding first and last.
@@ -77,18 +72,12 @@ class TraversalTest {
         PopupTrigger[] pt = new PopupTrigger[1];
         edt(() -> {
             trigger.setName("trigger");
-            JPanel panel = new JPanel();
-            panel.add(before);
-            panel.add(trigger);
-            panel.add(after);
-            ((RootPaneContainer) owner).setContentPane(panel);
+            ((RootPaneContainer) owner).setContentPane(panel(before, trigger, after));
             owner.pack();
             owner.setVisible(true);
             popup = new JWindow(owner);
             popup.setAutoRequestFocus(false);
-            JPanel popupPanel = new JPanel();
-            popupPanel.add(first);
-            popupPanel.add(last);
+            JPanel popupPanel = panel(first, last);
             popup.setContentPane(popupPanel);
             popup.pack();
             popup.setLocation(owner.getX(), owner.getY() + owner.getHeight() + 10);
@@ -157,9 +146,7 @@ class TraversalTest {
     void tabbedPaneContentFollowsItsTabStrip() throws Exception {
         JTabbedPane tabs = new JTabbedPane();
         JTextField inTab = field("inTab");
-        JPanel tab = new JPanel();
-        tab.add(inTab);
-        tabs.addTab("one", tab);
+        tabs.addTab("one", panel(inTab));
         tabs.setTabComponentAt(0, new JButton("tab header"));
         frame(before, tabs, after);
         tabFrom(tabs, inTab, KeyEvent.VK_TAB);
@@ -170,10 +157,8 @@ class TraversalTest {
     void nestedCycleRootIsLeftAtItsEnds() throws Exception {
         JTextField inner1 = field("inner1");
         JTextField inner2 = field("inner2");
-        JPanel cycle = new JPanel();
+        JPanel cycle = panel(inner1, inner2);
         cycle.setFocusCycleRoot(true);
-        cycle.add(inner1);
-        cycle.add(inner2);
         frame(before, cycle, after);
         tabFrom(inner1, inner2, KeyEvent.VK_TAB);
         tabFrom(inner2, after, KeyEvent.VK_TAB);
