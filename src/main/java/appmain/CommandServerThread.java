@@ -70,6 +70,14 @@ class CommandServerThread implements Runnable {
                 String gotUri;
                 byte[] bytes = new byte[4048];
                 int bytesRead = ins.read(bytes);
+                // Headers may arrive over several reads; read until their end or a full buffer.
+                while (bytesRead > 0 && bytesRead < bytes.length && !new String(bytes, 0, bytesRead).contains("\r\n\r\n")) {
+                    int more = ins.read(bytes, bytesRead, bytes.length - bytesRead);
+                    if (more <= 0) {
+                        break;
+                    }
+                    bytesRead += more;
+                }
                 if (bytesRead <= 0) {
                     logger.log("WARNING: Ignoring empty request.");
                     ranOnce = false;
@@ -81,7 +89,7 @@ class CommandServerThread implements Runnable {
                         logger.log("WARNING: Bad request since failing to find end of headers: " + firstStringRead);
                         ranOnce = false;
                     } else {
-                        String headerString = new String(bytes, 0, endOfHeaders);
+                        String headerString = firstStringRead.substring(0, endOfHeaders);
                         String extraHeaderPart = headerString.substring(headerString.indexOf("\r\n") + 2);
                         List<String> extraHeaders = Arrays.asList(extraHeaderPart.split("\r\n"));
                         config.requestHeaders = HttpDownloader.parseHeaders(extraHeaders);
@@ -103,7 +111,7 @@ class CommandServerThread implements Runnable {
 
                         if (firstStringRead.startsWith("PUT /")) {
                             logger.log("Setting up for PUT to read body");
-                            int body = endOfHeaders + HEADERS_END.length();
+                            int body = (headerString + HEADERS_END).getBytes().length;
                             config.requestBody = new LimitedDownloadStream(new SequenceInputStream(new ByteArrayInputStream(bytes, body, bytesRead - body), ins), Integer.parseInt((String) config.requestHeaders.get("Content-Length")));
                         } else {
                             if (!firstStringRead.startsWith("GET /")) {
@@ -171,7 +179,10 @@ class CommandServerThread implements Runnable {
                 if (e instanceof RedirectException) {
                     RedirectException redirectException = (RedirectException) e;
                     logger.log("LocalServer.RedirectException=>%s", new Object[]{redirectException.target});
-                } else if (!(e instanceof SocketTimeoutException)) {
+                } else if (e instanceof SocketTimeoutException) {
+                    // A connection that sends nothing in time is ignored like an empty request.
+                    ranOnce = false;
+                } else {
                     logger.log(e);
                 }
             } finally {

@@ -347,8 +347,8 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
     }
 
     static {
-        // On return to the foreground, pending components are retried; they are copied under the
-        // lock so deflectFocusNow runs without holding it.
+        // On return to the foreground, pending components are retried; they are copied and cleared
+        // under the lock so deflectFocusNow runs without holding it.
         AppStateMonitor.addListener((evt) -> {
             if ("appInForeground".equals(evt.getPropertyName()) && Boolean.TRUE.equals(evt.getNewValue())) {
                 List<Component> comps;
@@ -361,6 +361,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
                             comps.add(c);
                         }
                     }
+                    pendingComponents.clear();
                 }
                 deflectFocusNow(true, comps.toArray(new Component[0]));
             }
@@ -533,7 +534,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
             // neither Tab tracking nor default dispatch sees it.
             for (Function<KeyEvent, Boolean> f : keyFilters.toArray(new Function[0])) {
                 if (f.apply((KeyEvent) e)) {
-                    return false;
+                    return true;
                 }
             }
         }

@@ -186,6 +186,10 @@ public class HttpDownloader {
 
    public static InputStream openConnectionStream(String urlString, Map extraHeaders, RequestBody body, String method, long startByte, long lenBytes, ProgressListener progressListener) {
       boolean isLocal = urlString.startsWith("http://127.0.0.1") || urlString.toLowerCase().startsWith("file://localhost/".toLowerCase());
+      // Read before chooseProxy, whose proxy check download clears this thread's settings.
+      Integer usedConnectTimeout = (Integer)connectTimeout.value();
+      Integer usedReadTimeout = (Integer)readTimeout.value();
+      boolean skipCheck = (Boolean) skipProxyCheck.value();
 
       try {
          contentTypes.remove();
@@ -217,9 +221,7 @@ public class HttpDownloader {
             }
          }
 
-         Integer usedConnectTimeout = (Integer)connectTimeout.value();
          urlConnection.setConnectTimeout(usedConnectTimeout != null ? usedConnectTimeout : 30000);
-         Integer usedReadTimeout = (Integer)readTimeout.value();
          urlConnection.setReadTimeout(usedReadTimeout != null ? usedReadTimeout : 30000);
          Iterator iterator = extraHeaders.entrySet().iterator();
 
@@ -280,10 +282,10 @@ public class HttpDownloader {
             sslChecked = true;
          }
 
-         if (responseCode >= 300 && responseCode < 400) {
-            String newUrl = urlConnection.getHeaderField("Location");
+         String newUrl = urlConnection.getHeaderField("Location");
+         if (responseCode >= 300 && responseCode < 400 && newUrl != null) {
             Logger.debug("Request is redirected to: " + newUrl);
-            return openConnectionStream(newUrl, extraHeaders, body, method, startByte, lenBytes, (ProgressListener)null);
+            return openConnectionStream(new URL(url, newUrl).toString(), extraHeaders, body, method, startByte, lenBytes, progressListener);
          }
 
          if (responseCode == 200 || responseCode == 206 || responseCode == 201 || responseCode == 204) {
@@ -322,6 +324,7 @@ public class HttpDownloader {
                while((bytesRead = errStream.read(buffer)) != -1) {
                   responseStringBuilder.append(new String(buffer, 0, bytesRead));
                }
+               errStream.close();
             }
          } catch (IOException e) {
             Logger.error("Failed to get response string for non-200 download.", e);
@@ -336,7 +339,7 @@ public class HttpDownloader {
             ipv6Failed = true;
          }
 
-         if (!(Boolean) skipProxyCheck.value() && !internetOffline && !downloadIncomplete) {
+         if (!skipCheck && !internetOffline && !downloadIncomplete) {
             Logger.error(ex);
          }
 
@@ -378,7 +381,7 @@ public class HttpDownloader {
       return ex instanceof NoInternetException || ex instanceof UnknownHostException || ex instanceof NoRouteToHostException || ex instanceof SocketTimeoutException || ex instanceof ConnectException || ex.getMessage() != null && ex.getMessage().equals("Error writing request body to server") || ex.getMessage() != null && ex.getMessage().equals("Connection reset");
    }
 
-   public static Proxy chooseProxy(String urlString) {
+   public static synchronized Proxy chooseProxy(String urlString) {
       if (!inProxyCheck && !urlString.startsWith("http://127.0.0.1")) {
          if (!proxyChecked) {
             checkDirectProxy();

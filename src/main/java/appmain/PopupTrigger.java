@@ -96,8 +96,9 @@ public class PopupTrigger {
 	}
 
 	public boolean shouldTransferFocus() {
-		Boolean result = (Boolean) getTrigger().getClientProperty(PopupTriggerDeflector.transferFocusKey);
-		// A missing property counts as false.
+		JComponent trg = getTrigger();
+		Boolean result = trg != null ? (Boolean) trg.getClientProperty(PopupTriggerDeflector.transferFocusKey) : null;
+		// A missing property or trigger counts as false.
 		return result != null ? result : false;
 	}
 

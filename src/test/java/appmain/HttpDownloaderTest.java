@@ -53,6 +53,11 @@ class HttpDownloaderTest {
             ex.getResponseHeaders().add("Location", base + "/text");
             answer(ex, 302, "");
         });
+        server.createContext("/moved", (ex) -> {
+            ex.getResponseHeaders().add("Location", "/text");
+            answer(ex, 308, "");
+        });
+        server.createContext("/unchanged", (ex) -> answer(ex, 304, ""));
         server.createContext("/chunked", (ex) -> {
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
@@ -127,6 +132,8 @@ class HttpDownloaderTest {
         assertEquals(404, error.responseCode);
         assertEquals("missing", error.responseText);
         assertEquals("GET null", HttpDownloader.downloadString(base + "/redirect"));
+        assertEquals("GET null", HttpDownloader.downloadString(base + "/moved"));
+        assertEquals(304, assertThrows(HttpErrorException.class, () -> HttpDownloader.downloadString(base + "/unchanged")).responseCode);
         assertThrows(NoInternetException.class, () -> HttpDownloader.downloadString("http://localhost:1/"));
     }
 

@@ -98,6 +98,9 @@ class LocalServerTest {
         send("");
         send("GET /no-end HTTP/1.1\r\n");
         send("POST /cmd HTTP/1.1\r\n\r\n");
+        try (Socket idle = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
+            idle.getInputStream().read();
+        }
         send("GET /first HTTP/1.1\r\n\r\n");
         assertEquals(List.of("first"), handled);
         assertStopped();
