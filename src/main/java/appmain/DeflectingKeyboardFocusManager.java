@@ -157,12 +157,12 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
         boolean noActiveWindow = getCurrentKeyboardFocusManager().getActiveWindow() == null;
         List<Window> visibleWindows = getVisibleWindows();
         for (FocusEntry fe : focusEntries) {
-            for (Window application : visibleWindows) {
+            for (Window window : visibleWindows) {
                 // entries not marked alwaysApply are only used while a window is active
                 if (!fe.alwaysApply && noActiveWindow) {
                     continue;
                 }
-                Component component = AppStateMonitor.findComponent(fe.component, application);
+                Component component = AppStateMonitor.findComponent(fe.component, window);
                 if (component != null) {
                     comps.add(component);
                 }

@@ -42,9 +42,9 @@ class DeflectingTraversal implements Runnable {
 			PopupTrigger pt = (PopupTrigger) triggers.get(index);
 			index++;
 			if (pt != null) {
-				JComponent component = pt.getPopup();
-				Window popupWindow = component == null ? null
-						: SwingUtilities.getWindowAncestor(component);
+				JComponent popup = pt.getPopup();
+				Window popupWindow = popup == null ? null
+						: SwingUtilities.getWindowAncestor(popup);
 				// Only triggers whose popup is showing in a visible window take part; the rest are
 				// skipped.
 				if (popupWindow != null
@@ -57,7 +57,7 @@ class DeflectingTraversal implements Runnable {
 					if (direction == FocusDirection.FORWARD) {
 						// if the component we are leaving is the trigger,
 						// just go to the first component in the popup
-						if (owner.isPopupOf(pt, origin)) {
+						if (owner.isTrigger(pt, origin)) {
 							// the first item in the popup
 							Component popTarg = popupContext.policy.getFirstComponent(pt.getPopup());
 							if (popTarg != null) {

@@ -149,7 +149,7 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 	/**
 	 * True only when the component is the trigger itself.
 	 */
-	boolean isPopupOf(PopupTrigger pt, Component component) {
+	boolean isTrigger(PopupTrigger pt, Component component) {
 		return component == pt.getTrigger();
 	}
 
@@ -163,11 +163,11 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 		}
 		// with no last component in the popup, a component in the popup's own window
 		// (or that window itself) also counts as last.
-		Window cWinner = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
+		Window cWindow = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
 		JComponent popupContainer = pt.getPopup();
-		Window popupWinner = popupContainer == null ? null
+		Window popupWindow = popupContainer == null ? null
 				: SwingUtilities.getWindowAncestor(popupContainer);
-		if (lastInPop == null && cWinner == popupWinner) {
+		if (lastInPop == null && cWindow == popupWindow) {
 			return true;
 		}
 		return false;
@@ -181,11 +181,11 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 		if (firstInPop == component) {
 			return true;
 		}
-		Window cWinner = component instanceof Window ? (Window) component
+		Window cWindow = component instanceof Window ? (Window) component
 				: SwingUtilities.getWindowAncestor(component);
-		Window popupWinner = pt.getPopup() == null ? null
+		Window popupWindow = pt.getPopup() == null ? null
 				: SwingUtilities.getWindowAncestor(pt.getPopup());
-		if (firstInPop == null && cWinner == popupWinner) {
+		if (firstInPop == null && cWindow == popupWindow) {
 			return true;
 		}
 		return false;
