@@ -18,35 +18,35 @@ import java.util.List;
 
 class CommandServerThread implements Runnable {
 
-    final LocalServer config;
+    final LocalServer server;
     String serverName;
 
     boolean cleanedUp;
 
-    CommandServerThread(LocalServer config, String serverName) {
-        this.config = config;
+    CommandServerThread(LocalServer server, String serverName) {
+        this.server = server;
         this.serverName = serverName;
     }
 
     @Override
     public void run() {
-        var logger = config.logger;
+        var logger = server.logger;
         logger.log("Thread starting for local command server.");
         // Ignored requests reset ranOnce so they don't count as the single handled request.
         boolean ranOnce = false;
-        while (!ranOnce || !config.onlyOnce) {
+        while (!ranOnce || !server.onlyOnce) {
             ranOnce = true;
 
-            Socket s;
+            Socket socket;
             try {
                 if (!cleanedUp) {
                     cleanedUp = true;
                     File file = LocalServerFile.getFile();
                     Files.deleteIfExists(file.toPath());
                 }
-                s = config.serverSocket.accept();
+                socket = server.serverSocket.accept();
             } catch (SocketException e) {
-                if (config.shuttingDown) {
+                if (server.shuttingDown) {
                     logger.log("Shutting down server.");
                 } else {
                     logger.log(e);
@@ -62,10 +62,10 @@ class CommandServerThread implements Runnable {
             }
 
             try {
-                s.setSoTimeout(1000);
+                socket.setSoTimeout(1000);
 
-                InputStream ins = s.getInputStream();
-                OutputStream outs = s.getOutputStream();
+                InputStream ins = socket.getInputStream();
+                OutputStream outs = socket.getOutputStream();
 
                 String gotUri;
                 byte[] bytes = new byte[4048];
@@ -92,8 +92,8 @@ class CommandServerThread implements Runnable {
                         String headerString = firstStringRead.substring(0, endOfHeaders);
                         String extraHeaderPart = headerString.substring(headerString.indexOf("\r\n") + 2);
                         List<String> extraHeaders = Arrays.asList(extraHeaderPart.split("\r\n"));
-                        config.requestHeaders = HttpDownloader.parseHeaders(extraHeaders);
-                        config.requestBody = new ByteArrayInputStream(new byte[]{});
+                        server.requestHeaders = HttpDownloader.parseHeaders(extraHeaders);
+                        server.requestBody = new ByteArrayInputStream(new byte[]{});
 
                         if (firstStringRead.startsWith("OPTIONS /")) {
                             logger.log("Handling OPTIONS request from browser: " + headerString);
@@ -111,8 +111,8 @@ class CommandServerThread implements Runnable {
 
                         if (firstStringRead.startsWith("PUT /")) {
                             logger.log("Setting up for PUT to read body");
-                            int body = (headerString + HEADERS_END).getBytes().length;
-                            config.requestBody = new LimitedDownloadStream(new SequenceInputStream(new ByteArrayInputStream(bytes, body, bytesRead - body), ins), Integer.parseInt((String) config.requestHeaders.get("Content-Length")));
+                            int bodyStart = (headerString + HEADERS_END).getBytes().length;
+                            server.requestBody = new LimitedDownloadStream(new SequenceInputStream(new ByteArrayInputStream(bytes, bodyStart, bytesRead - bodyStart), ins), Integer.parseInt((String) server.requestHeaders.get("Content-Length")));
                         } else {
                             if (!firstStringRead.startsWith("GET /")) {
                                 logger.log("WARNING: Ignoring request since failed to find GET request in: " + firstStringRead);
@@ -126,17 +126,17 @@ class CommandServerThread implements Runnable {
                             ranOnce = false;
                         } else {
                             gotUri = firstStringRead.substring(5, firstStringRead.indexOf(" ", 5));
-                            if (!config.skipUrlDecode) {
+                            if (!server.skipUrlDecode) {
                                 gotUri = URLDecoder.decode(gotUri, StandardCharsets.UTF_8);
                             }
 
                             CommandResult result = CommandResult.error;
                             String uri = gotUri.replaceAll("unique-\\d+/", "");
-                            if (config.logRequests) {
+                            if (server.logRequests) {
                                 logger.log("Handling request: " + headerString.replaceAll("\r\n", "\r\n    "));
                             }
 
-                            result = config.handler.handle(uri);
+                            result = server.handler.handle(uri);
 
                             if (result == CommandResult.error) {
                                 String response = "HTTP/1.1 404 Not Found\r\n"
@@ -157,13 +157,13 @@ class CommandServerThread implements Runnable {
                                     String response = "HTTP/1.1 200 OK\r\n"
                                         + "Connection: close\r\n"
                                         + "Content-Type: image/jpeg\r\n"
-                                        + "Content-Length: " + config.responseImage.length + "\r\n\r\n";
+                                        + "Content-Length: " + server.responseImage.length + "\r\n\r\n";
                                     outs.write(response.getBytes());
-                                    outs.write(config.responseImage, 0, config.responseImage.length);
+                                    outs.write(server.responseImage, 0, server.responseImage.length);
                                 } catch (Throwable ex) {
                                     if (!Platform.isExiting()) {
                                         logger.log("Failed while writing response to command: " + uri, ex);
-                                        EventReporter.report("CommandServerWrite", "commandServerName", config.name, "command", uri, "exceptionMessage", ex.getMessage());
+                                        EventReporter.report("CommandServerWrite", "commandServerName", server.name, "command", uri, "exceptionMessage", ex.getMessage());
                                     }
                                 }
                             }
@@ -187,15 +187,15 @@ class CommandServerThread implements Runnable {
                 }
             } finally {
                 try {
-                    s.close();
+                    socket.close();
                 } catch (IOException e) {
-                    config.logger.log(e);
+                    server.logger.log(e);
                 }
             }
         }
 
-        logger.log("Ran once and told to only do one so closing server. (port: " + config.port + ")");
-        config.stop();
+        logger.log("Ran once and told to only do one so closing server. (port: " + server.port + ")");
+        server.stop();
         logger.log("Thread ending for local command server.");
     }
 

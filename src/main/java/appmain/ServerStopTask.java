@@ -10,7 +10,7 @@ class ServerStopTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.config.stop();
+        this.owner.server.stop();
     }
 
 }
