@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 
 public class HttpDownloader {
 
-   private static boolean sslChecked = true;
+   private static boolean internetReachable = true;
    private static boolean ipv6Failed;
    private static ThreadLocalSetting skipProxyCheck = new ThreadLocalSetting(false);
    private static ThreadLocalSetting connectTimeout = new ThreadLocalSetting(null);
@@ -37,7 +37,7 @@ public class HttpDownloader {
    private static ThreadLocal<String> etags = new ThreadLocal();
    private static ThreadLocal<Long> contentLengths = new ThreadLocal();
    private static final ThreadLocal<Map<String, List<String>>> responseHeaders = new ThreadLocal();
-   private static boolean sslWarned = true;
+   private static boolean firstSslFailure = true;
    private static boolean useProxy = true;
    private static Proxy staticProxy;
    private static boolean inProxyCheck = false;
@@ -213,9 +213,9 @@ public class HttpDownloader {
                ((HttpsURLConnection)urlConnection).setSSLSocketFactory(sslcontext.getSocketFactory());
             }
          } catch (Exception e) {
-            if (sslWarned) {
+            if (firstSslFailure) {
                Logger.error("Failed to setup SSL context but continuing anyway.", e);
-               sslWarned = false;
+               firstSslFailure = false;
             } else {
                Logger.warn("Failed to setup SSL context (AGAIN) but continuing anyway.");
             }
@@ -279,7 +279,7 @@ public class HttpDownloader {
 
          contentLengths.set(urlConnection.getContentLengthLong());
          if (!isLocal) {
-            sslChecked = true;
+            internetReachable = true;
          }
 
          String newUrl = urlConnection.getHeaderField("Location");
@@ -344,7 +344,7 @@ public class HttpDownloader {
          }
 
          if (internetOffline) {
-            sslChecked = false;
+            internetReachable = false;
             throw new NoInternetException("No internet (or it's restricted) so can't download file we need:<br>" + urlString, ex);
          }
 
