@@ -196,7 +196,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
      * Gives focus to a component and runs onSuccess afterwards.
      */
     public static void focusComponent(Component component, Runnable onSuccess) {
-        focusComponentWithCallbacks(component, onSuccess, (Runnable) null);
+        focusComponentWithCallbacks(component, onSuccess, null);
     }
 
     /**
@@ -627,15 +627,15 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
         return focusEntries.toArray(new FocusEntry[0]);
     }
 
-    public static java.util.List getFocusEntryList() {
-        return(List)Collections.unmodifiableList(focusEntryList);
+    public static List getFocusEntryList() {
+        return Collections.unmodifiableList(focusEntryList);
     }
 
     /**
      * Drops frames whose state equals ICONIFIED and every invisible window.
      */
-    static java.util.List<Window> getVisibleWindows() {
-        java.util.List<Window> windows = new ArrayList(Arrays.asList(Window.getWindows()));
+    static List<Window> getVisibleWindows() {
+        List<Window> windows = new ArrayList<>(Arrays.asList(Window.getWindows()));
         for (Iterator<Window> i = windows.iterator(); i.hasNext();) {
             Window w = i.next();
             if (w instanceof Frame) {

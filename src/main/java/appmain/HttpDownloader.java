@@ -32,11 +32,11 @@ public class HttpDownloader {
    private static ThreadLocalSetting skipProxyCheck = new ThreadLocalSetting(false);
    private static ThreadLocalSetting connectTimeout = new ThreadLocalSetting(null);
    private static ThreadLocalSetting readTimeout = new ThreadLocalSetting(null);
-   private static ThreadLocal<String> contentTypes = new ThreadLocal();
-   private static ThreadLocal<Long> lastModifiedValues = new ThreadLocal();
-   private static ThreadLocal<String> etags = new ThreadLocal();
-   private static ThreadLocal<Long> contentLengths = new ThreadLocal();
-   private static final ThreadLocal<Map<String, List<String>>> responseHeaders = new ThreadLocal();
+   private static ThreadLocal<String> contentTypes = new ThreadLocal<>();
+   private static ThreadLocal<Long> lastModifiedValues = new ThreadLocal<>();
+   private static ThreadLocal<String> etags = new ThreadLocal<>();
+   private static ThreadLocal<Long> contentLengths = new ThreadLocal<>();
+   private static final ThreadLocal<Map<String, List<String>>> responseHeaders = new ThreadLocal<>();
    private static boolean firstSslFailure = true;
    private static boolean useProxy = true;
    private static Proxy staticProxy;
@@ -66,7 +66,7 @@ public class HttpDownloader {
    }
 
    public static String getContentType() {
-      return (String)contentTypes.get();
+      return contentTypes.get();
    }
 
    public static void setSkipProxyCheck(boolean newSkipProxyCheck) {
@@ -144,7 +144,7 @@ public class HttpDownloader {
    }
 
    public static InputStream openStream(String urlString) {
-      return openConnectionStream(urlString, Collections.emptyMap(), (RequestBody)null, "GET", 0L, -1L, (ProgressListener)null);
+      return openConnectionStream(urlString, Collections.emptyMap(), null, "GET", 0L, -1L, null);
    }
 
    private static RequestBody createRequestBody(Map extraHeaders, InputStream body) {
@@ -160,8 +160,8 @@ public class HttpDownloader {
          if (body instanceof ByteArrayInputStream) {
             ByteArrayInputStream bodyStream = (ByteArrayInputStream)body;
             if (contentLength == -1L) {
-               contentLength = (long)bodyStream.available();
-            } else if (contentLength != (long)bodyStream.available()) {
+               contentLength = bodyStream.available();
+            } else if (contentLength != bodyStream.available()) {
                Logger.warn("Warning: the 'Content-Length' was " + contentLength + ", but this ByteArrayInputStream has " + bodyStream.available() + " bytes");
             }
          } else if (body instanceof ByteCounterInputStream) {
@@ -176,16 +176,16 @@ public class HttpDownloader {
             }
          }
 
-         return (RequestBody)(contentLength != -1L ? new LengthedBody(contentLength, body) : new ChunkedBody(body));
+         return contentLength != -1L ? new LengthedBody(contentLength, body) : new ChunkedBody(body);
       }
    }
 
    public static InputStream openStream(String urlString, Map extraHeaders, RequestBody body, String method, long startByte) {
-      return openConnectionStream(urlString, extraHeaders, body, method, startByte, -1L, (ProgressListener)null);
+      return openConnectionStream(urlString, extraHeaders, body, method, startByte, -1L, null);
    }
 
    public static InputStream openConnectionStream(String urlString, Map extraHeaders, RequestBody body, String method, long startByte, long lenBytes, ProgressListener progressListener) {
-      boolean isLocal = urlString.startsWith("http://127.0.0.1") || urlString.toLowerCase().startsWith("file://localhost/".toLowerCase());
+      boolean isLocal = urlString.startsWith("http://127.0.0.1") || urlString.toLowerCase().startsWith("file://localhost/");
       // Read before chooseProxy, whose proxy check download clears this thread's settings.
       Integer usedConnectTimeout = (Integer)connectTimeout.value();
       Integer usedReadTimeout = (Integer)readTimeout.value();
@@ -227,7 +227,7 @@ public class HttpDownloader {
 
          while(iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry)iterator.next();
-            urlConnection.addRequestProperty((String)entry.getKey(), (String)entry.getValue());
+            urlConnection.addRequestProperty(entry.getKey(), entry.getValue());
          }
 
          if (startByte > 0L && lenBytes <= 0L) {
@@ -295,7 +295,7 @@ public class HttpDownloader {
                if (progressListener != null) {
                   LimitedDownloadStream[] ref = new LimitedDownloadStream[1];
                   return ref[0] = new LimitedDownloadStream(urlStream, contentLength, (given) -> {
-                     reportProgress(ref[0], progressListener, (Integer) given);
+                     reportProgress(ref[0], progressListener, given);
                   });
                }
 
@@ -406,7 +406,7 @@ public class HttpDownloader {
                try {
                   List<Proxy> list = ProxySelector.getDefault().select(new URI(urlString));
                   if (list != null && !list.isEmpty()) {
-                     systemProxy = (Proxy)list.get(0);
+                     systemProxy = list.get(0);
                      if (!systemProxy.toString().equals("DIRECT")) {
                         Logger.info("Using system proxy: " + systemProxy);
                      }
