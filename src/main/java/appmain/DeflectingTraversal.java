@@ -15,14 +15,14 @@ import javax.swing.SwingUtilities;
 class DeflectingTraversal implements Runnable {
 
 	int index;
-	final List triggers;
+	final List<PopupTrigger> triggers;
 	final Runnable onDone;
 	final FocusDirection direction;
 	final Component origin;
 	final PopupTriggerDeflector owner;
 
 	DeflectingTraversal(PopupTriggerDeflector owner,
-			List triggers,
+			List<PopupTrigger> triggers,
 			Runnable onCancel,
 			FocusDirection direction,
 			Component origin) {
@@ -39,7 +39,7 @@ class DeflectingTraversal implements Runnable {
 		// index advances before the trigger is examined, so a later run on this object never
 		// revisits it.
 		while (index != triggers.size()) {
-			PopupTrigger pt = (PopupTrigger) triggers.get(index);
+			PopupTrigger pt = triggers.get(index);
 			index++;
 			if (pt != null) {
 				JComponent popup = pt.getPopup();

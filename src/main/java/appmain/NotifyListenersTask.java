@@ -1,7 +1,6 @@
 package appmain;
 
 import java.awt.Component;
-import java.util.List;
 
 /**
  * Reports one deflection to every listener in PopupTriggerDeflector.listeners; entering selects
@@ -23,7 +22,7 @@ class NotifyListenersTask implements Runnable {
 
 	@Override
 	public void run() {
-		for (DeflectionListener li : (List<DeflectionListener>) PopupTriggerDeflector.listeners) {
+		for (DeflectionListener li : PopupTriggerDeflector.listeners) {
 			// An exception from one listener is printed and the remaining listeners are still
 			// called.
 			try {

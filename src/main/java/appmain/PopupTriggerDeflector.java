@@ -2,9 +2,6 @@ package appmain;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
-import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +16,7 @@ import javax.swing.SwingUtilities;
  * triggers attached to the focus owner, its ancestors and the components just before them.
  */
 public class PopupTriggerDeflector implements DeflectionStrategy {
-	static List listeners = new ArrayList<DeflectionListener>();
+	static List<DeflectionListener> listeners = new ArrayList<>();
 	/**
 	 * Client property key under which a JComponent stores its PopupTrigger; collectPopupTriggers
 	 * reads it at every level it visits.
@@ -82,7 +79,7 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 	 * then the trigger of the component before it in its parent's traversal order. Every trigger
 	 * found is refreshed; the list is empty if none.
 	 */
-	static List collectPopupTriggers(Component c) {
+	static List<PopupTrigger> collectPopupTriggers(Component c) {
 		if (c instanceof Window && c instanceof RootPaneContainer) {
 			// if we're passed a window or dialog, we'll start from the content pane.
 			// note its parent will still be the window.
@@ -98,14 +95,13 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 				}
 
 				Container parent = component.getParent();
-				TraversalContext ctx = null;
 				// A component without a parent ends the walk.
 				if (null == parent) {
 					c = null;
 					continue;
 				}
 				// the component before this one in its parent's traversal order may be a trigger too
-				ctx = new TraversalContext(parent);
+				TraversalContext ctx = new TraversalContext(parent);
 				Component back = ctx.policy == null ? null : findComponentBefore(ctx, component);
 				if (back instanceof JComponent) {
 					PopupTrigger backTrigger = (PopupTrigger) ((JComponent) back).getClientProperty(popupTriggerKey);
@@ -127,22 +123,17 @@ public class PopupTriggerDeflector implements DeflectionStrategy {
 	 * JFrame.
 	 */
 	private static Component findComponentBefore(TraversalContext ctx, JComponent component) {
-		Window anchor;
-		anchor = SwingUtilities.getWindowAncestor(component);
+		Window anchor = SwingUtilities.getWindowAncestor(component);
 		if (anchor instanceof JFrame) {
 			// don't look past the frame
 			return null;
 		}
-		Dimension size = anchor.getSize();
-		Rectangle compBounds = SwingUtilities.convertRectangle(component,
-				new Rectangle(new Point(0, 0), component.getSize()), anchor);
-
 		return ctx.policy.getComponentBefore(ctx.container, component);
 	}
 
 	@Override
 	public void deflect(Component component, FocusDirection dir, Runnable onCancel) {
-		List triggers = collectPopupTriggers(component);
+		List<PopupTrigger> triggers = collectPopupTriggers(component);
 		new DeflectingTraversal(this, triggers, onCancel, dir, component).run();
 	}
 
