@@ -18,6 +18,8 @@ import java.util.List;
 
 class CommandServerThread implements Runnable {
 
+    private static final String HEADERS_END = "\r\n\r\n";
+
     final LocalServer server;
     String serverName;
 
@@ -71,7 +73,7 @@ class CommandServerThread implements Runnable {
                 byte[] bytes = new byte[4048];
                 int bytesRead = ins.read(bytes);
                 // Headers may arrive over several reads; read until their end or a full buffer.
-                while (bytesRead > 0 && bytesRead < bytes.length && !new String(bytes, 0, bytesRead).contains("\r\n\r\n")) {
+                while (bytesRead > 0 && bytesRead < bytes.length && !new String(bytes, 0, bytesRead).contains(HEADERS_END)) {
                     int more = ins.read(bytes, bytesRead, bytes.length - bytesRead);
                     if (more <= 0) {
                         break;
@@ -83,7 +85,6 @@ class CommandServerThread implements Runnable {
                     ranOnce = false;
                 } else {
                     String firstStringRead = new String(bytes, 0, bytesRead);
-                    String HEADERS_END = "\r\n\r\n";
                     int endOfHeaders = firstStringRead.indexOf(HEADERS_END);
                     if (endOfHeaders == -1) {
                         logger.log("WARNING: Bad request since failing to find end of headers: " + firstStringRead);
@@ -130,13 +131,12 @@ class CommandServerThread implements Runnable {
                                 gotUri = URLDecoder.decode(gotUri, StandardCharsets.UTF_8);
                             }
 
-                            CommandResult result = CommandResult.error;
                             String uri = gotUri.replaceAll("unique-\\d+/", "");
                             if (server.logRequests) {
                                 logger.log("Handling request: " + headerString.replaceAll("\r\n", "\r\n    "));
                             }
 
-                            result = server.handler.handle(uri);
+                            CommandResult result = server.handler.handle(uri);
 
                             if (result == CommandResult.error) {
                                 String response = "HTTP/1.1 404 Not Found\r\n"
@@ -176,8 +176,7 @@ class CommandServerThread implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                if (e instanceof RedirectException) {
-                    RedirectException redirectException = (RedirectException) e;
+                if (e instanceof RedirectException redirectException) {
                     logger.log("LocalServer.RedirectException=>%s", new Object[]{redirectException.target});
                 } else if (e instanceof SocketTimeoutException) {
                     // A connection that sends nothing in time is ignored like an empty request.
