@@ -65,7 +65,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
      * Component whose focus is still being established; set and cleared by FocusOwnerTracker.
      * While non-null, deflectFocusNow defers when allowed.
      */
-    static Component currentFocusOwner = null;
+    static Component pendingFocusOwner = null;
 
     static final List deflectingComponents;
 
@@ -84,7 +84,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
     }
 
     /**
-     * mayDefer false skips waiting on currentFocusOwner; FocusRetryTask passes it after giving up.
+     * mayDefer false skips waiting on pendingFocusOwner; FocusRetryTask passes it after giving up.
      */
     static void deflectFocusNow(boolean mayDefer, Component... components) {
         {
@@ -127,7 +127,7 @@ public class DeflectingKeyboardFocusManager extends DefaultKeyboardFocusManager 
             
         }
         if (mayDefer) {
-            if (currentFocusOwner != null) {
+            if (pendingFocusOwner != null) {
                 // we're in the middle of asynchronously establishing a focus owner,
                 // so retry later.
                 EventQueue.invokeLater(new FocusRetryTask(components));

@@ -5,7 +5,7 @@ import java.awt.EventQueue;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps currentFocusOwner set while a component recorded as most recent focus owner has not yet
+ * Keeps pendingFocusOwner set while a component recorded as most recent focus owner has not yet
  * received focus.
  */
 class FocusOwnerTracker implements MostRecentFocusListener {
@@ -20,23 +20,23 @@ class FocusOwnerTracker implements MostRecentFocusListener {
 
 	private void onFocusOwnerChanged(Component c) {
 		if (c == null) {
-			DeflectingKeyboardFocusManager.currentFocusOwner = null;
+			DeflectingKeyboardFocusManager.pendingFocusOwner = null;
 			pendingTask = null;
 			return;
 		}
 		// The component already has focus, so nothing is pending.
 		if (c.isFocusOwner()) {
-			DeflectingKeyboardFocusManager.currentFocusOwner = null;
+			DeflectingKeyboardFocusManager.pendingFocusOwner = null;
 			pendingTask = null;
 			return;
 		}
 		// A repeated update for the same pending component queues no second FocusOwnerUpdate.
-		if (DeflectingKeyboardFocusManager.currentFocusOwner == c) {
+		if (DeflectingKeyboardFocusManager.pendingFocusOwner == c) {
 			return;
 		}
 		// remember the component that is about to receive focus,
 		// so that other focus requests can wait until it has it.
-		DeflectingKeyboardFocusManager.currentFocusOwner = c;
+		DeflectingKeyboardFocusManager.pendingFocusOwner = c;
 		FocusOwnerUpdate update = new FocusOwnerUpdate(this);
 		EventQueue.invokeLater(update);
 		pendingTask = update;

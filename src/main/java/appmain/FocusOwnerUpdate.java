@@ -14,7 +14,7 @@ class FocusOwnerUpdate implements Runnable {
     @Override
     public void run() {
         if (tracker.pendingTask == this) {
-            DeflectingKeyboardFocusManager.currentFocusOwner = null;
+            DeflectingKeyboardFocusManager.pendingFocusOwner = null;
             tracker.pendingTask = null;
         }
     }

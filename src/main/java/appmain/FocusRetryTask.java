@@ -18,7 +18,7 @@ class FocusRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (DeflectingKeyboardFocusManager.currentFocusOwner == null) {
+		if (DeflectingKeyboardFocusManager.pendingFocusOwner == null) {
 			DeflectingKeyboardFocusManager.deflectFocus(components);
 		} else {
 			attempts++;
